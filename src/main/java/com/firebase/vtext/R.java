@@ -115,7 +115,7 @@ public final class R {
         public static final int profilepic=0x7f03000b;
     }
     public static final class raw {
-        public static final int beep=0x7f040000;
+        public static final int vcall_ring=0x7f040000;
     }
     public static final class string {
         public static final int action_settings=0x7f070005;

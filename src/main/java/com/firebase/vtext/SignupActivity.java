@@ -57,6 +57,13 @@ public class SignupActivity extends Activity {
 		setContentView(R.layout.activity_signup);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		prefs = new AppPrefrences(SignupActivity.this);
+		profileImage = (ImageView)findViewById(R.id.imageView1);
+		profileImage.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(SignupActivity.this, ProfilePicActivity.class), 1);
+			}
+		});
 		profilepicgridview = (GridView)findViewById(R.id.profilepicgrid);
 		
 		profilepicgridview.setAdapter(new ProfileImageAdapter(SignupActivity.this, picsArray));
