@@ -3,12 +3,12 @@ package com.firebase.stub;
 
 import com.firebase.client.FirebaseException;
 import com.firebase.client.core.Path;
+import com.firebase.client.core.PersistentConnection;
 import com.firebase.client.core.ServerValues;
 import com.firebase.client.snapshot.Node;
 import com.firebase.client.snapshot.NodeUtilities;
 import com.firebase.client.snapshot.PriorityUtilities;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -157,7 +157,7 @@ public class StandInServer {
     private void handle(Conn conn, JSONObject message) throws JSONException {
         String action = message.getString("a");
         Path path = new Path(message.optString("p", ""));
-        Object data = toJava(message.opt("d"));
+        Object data = PersistentConnection.toJava(message.opt("d"));
         String status = "ok";
         Object answer = null;
         List<Path> written = new ArrayList<Path>();
@@ -267,32 +267,6 @@ public class StandInServer {
             throw new IllegalArgumentException(e);
         }
         return object;
-    }
-
-    /**
-     * JSONObject/JSONArray/NULL to Map/List/null; integers become Long.
-     */
-    private static Object toJava(Object json) {
-        if (json instanceof JSONObject) {
-            JSONObject object = (JSONObject) json;
-            Map<String, Object> map = new HashMap<String, Object>();
-            Iterator<String> keys = object.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                map.put(key, toJava(object.opt(key)));
-            }
-            return map;
-        } else if (json instanceof JSONArray) {
-            JSONArray array = (JSONArray) json;
-            List<Object> list = new ArrayList<Object>();
-            for (int i = 0; i < array.length(); i++) {
-                list.add(toJava(array.opt(i)));
-            }
-            return list;
-        } else if (json instanceof Integer) {
-            return Long.valueOf((Integer) json);
-        }
-        return json == JSONObject.NULL ? null : json;
     }
 
     private static void daemon(Runnable r) {

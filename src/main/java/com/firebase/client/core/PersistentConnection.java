@@ -445,9 +445,10 @@ public class PersistentConnection {
     }
 
     /**
-     * JSONObject/JSONArray/NULL to Map/List/null; integers become Long.
+     * JSONObject/JSONArray/NULL to Map/List/null; integers become Long. The stand-in server reads
+     * with it too.
      */
-    private static Object toJava(Object json) {
+    public static Object toJava(Object json) {
         if (json instanceof JSONObject) {
             JSONObject object = (JSONObject) json;
             Map<String, Object> map = new HashMap<String, Object>();
