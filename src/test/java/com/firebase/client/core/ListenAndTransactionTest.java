@@ -32,8 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ListenAndTransactionTest {
 
-    private final Firebase base = new Firebase("https://local.example/t" + System.nanoTime());
-    private final Repo repo = base.getRepo();
+    /**
+     * A new Repo on each call: made just before its first listener, its connection has reported
+     * nothing yet, even with a server at hand.
+     */
+    private static Firebase newBase() {
+        return new Firebase("https://local-" + System.nanoTime() + ".example/t");
+    }
+
     private final List<String> events = new ArrayList<String>();
 
     private void awaitEvents(int count) throws InterruptedException {
@@ -59,6 +65,7 @@ public class ListenAndTransactionTest {
 
     @Test
     public void listenersSeeLocalWritesAndConnectedStartsFalse() throws InterruptedException {
+        Firebase base = newBase();
         base.getRoot().child(".info/connected").addListenerForSingleValueEvent(valueRecorder("connected"));
         Firebase chat = base.child("chat");
         ValueEventListener value = chat.addValueEventListener(valueRecorder("value"));
@@ -133,7 +140,9 @@ public class ListenAndTransactionTest {
 
     @Test
     public void declinedAndOverriddenTransactionsDoNotCommit() throws Exception {
+        Firebase base = newBase();
         final Path path = base.getPath();
+        final Repo repo = base.getRepo();
         final Recorder declined = new Recorder(false);
         final Recorder sent = new Recorder(true);
         final Recorder queued = new Recorder(true);
