@@ -15,8 +15,7 @@ public class FirebaseError {
     public static final int OVERRIDDEN_BY_SET = -9;
     public static final int UNKNOWN_ERROR = -999;
 
-    private static final Map<String, Integer> CODES = new HashMap<String, Integer>();
-    private static final Map<Integer, String> MESSAGES = new HashMap<Integer, String>();
+    private static final Map<String, FirebaseError> ERRORS = new HashMap<String, FirebaseError>();
 
     static {
         add("datastale", DATA_STALE, "The transaction needs to be run again with current data");
@@ -26,8 +25,7 @@ public class FirebaseError {
     }
 
     private static void add(String status, int code, String message) {
-        CODES.put(status, code);
-        MESSAGES.put(code, message);
+        ERRORS.put(status, new FirebaseError(code, message));
     }
 
     private final int code;
@@ -39,14 +37,11 @@ public class FirebaseError {
     }
 
     /**
-     * A status with no known code gets UNKNOWN_ERROR and the status itself as its message.
+     * A status with no known code gets UNKNOWN_ERROR and a message naming the status.
      */
     public static FirebaseError fromStatus(String status) {
-        Integer code = CODES.get(status);
-        if (code == null) {
-            return new FirebaseError(UNKNOWN_ERROR, "Unknown error: " + status);
-        }
-        return new FirebaseError(code, MESSAGES.get(code));
+        FirebaseError error = ERRORS.get(status);
+        return error != null ? error : new FirebaseError(UNKNOWN_ERROR, "Unknown error: " + status);
     }
 
     public int getCode() {

@@ -21,7 +21,7 @@ public class RepoInfo {
      */
     public static RepoInfo fromUrl(String url) {
         int schemeEnd = url.indexOf("://");
-        String rest = schemeEnd < 0 ? url : url.substring(schemeEnd + 3);
+        String rest = afterScheme(url);
         int slash = rest.indexOf('/');
         String host = (slash < 0 ? rest : rest.substring(0, slash)).toLowerCase();
         int dot = host.indexOf('.');
@@ -33,10 +33,14 @@ public class RepoInfo {
      * The path part of a URL: what follows the host, "" when nothing does.
      */
     public static String pathOf(String url) {
-        int schemeEnd = url.indexOf("://");
-        String rest = schemeEnd < 0 ? url : url.substring(schemeEnd + 3);
+        String rest = afterScheme(url);
         int slash = rest.indexOf('/');
         return slash < 0 ? "" : rest.substring(slash);
+    }
+
+    private static String afterScheme(String url) {
+        int schemeEnd = url.indexOf("://");
+        return schemeEnd < 0 ? url : url.substring(schemeEnd + 3);
     }
 
     public String getHost() {

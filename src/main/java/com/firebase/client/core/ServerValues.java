@@ -15,14 +15,10 @@ public class ServerValues {
     public static final String NAME_SUBKEY_SERVERVALUE = ".sv";
 
     /**
-     * The values to resolve with; "timestamp" defaults to the local clock.
+     * The values to resolve with, by name; callers give "timestamp" their own clock's time.
      */
     public static Map<String, Object> generateWithValues(Map<String, Object> values) {
-        Map<String, Object> result = new HashMap<String, Object>(values);
-        if (!result.containsKey("timestamp")) {
-            result.put("timestamp", System.currentTimeMillis());
-        }
-        return result;
+        return new HashMap<String, Object>(values);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.firebase.client.snapshot;
 
-import com.firebase.client.core.Path;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -13,7 +11,7 @@ import java.util.Map;
  * A node with named children, kept in child order: by the children's priorities, then by name.
  * With no children it is the empty node.
  */
-public class ChildrenNode implements Node {
+public class ChildrenNode extends AbstractNode {
 
     public interface ChildVisitor {
         void visitChild(String name, Node child);
@@ -79,7 +77,7 @@ public class ChildrenNode implements Node {
                         input.append(":").append(name).append(":").append(child.getHash());
                     }
                 });
-                hash = LeafNode.sha1(input.toString());
+                hash = sha1(input.toString());
             }
         }
         return hash;
@@ -125,14 +123,6 @@ public class ChildrenNode implements Node {
     }
 
     @Override
-    public Node getChild(Path path) {
-        if (path.isEmpty()) {
-            return this;
-        }
-        return getImmediateChild(path.getFront()).getChild(path.popFront());
-    }
-
-    @Override
     public Node updateImmediateChild(String name, Node node) {
         if (name.equals(".priority")) {
             return updatePriority(PriorityUtilities.parsePriority(node.getValue()));
@@ -144,29 +134,5 @@ public class ChildrenNode implements Node {
             newChildren.put(name, node);
         }
         return newChildren.isEmpty() ? EMPTY : new ChildrenNode(newChildren, priority);
-    }
-
-    @Override
-    public Node updateChild(Path path, Node node) {
-        if (path.isEmpty()) {
-            return node;
-        }
-        String front = path.getFront();
-        return updateImmediateChild(front, getImmediateChild(front).updateChild(path.popFront(), node));
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Node && getHash().equals(((Node) o).getHash());
-    }
-
-    @Override
-    public int hashCode() {
-        return getHash().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(getValue(true));
     }
 }

@@ -1,11 +1,5 @@
 package com.firebase.client.snapshot;
 
-import com.firebase.client.core.Path;
-
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +7,7 @@ import java.util.Map;
  * A String, Long, Double or Boolean value with a priority. A leaf has no children: reading one
  * gives the empty node, writing one turns the leaf into a ChildrenNode.
  */
-public class LeafNode implements Node {
+public class LeafNode extends AbstractNode {
 
     private final Object value;
     private final NodePriority priority;
@@ -74,15 +68,6 @@ public class LeafNode implements Node {
         return hash;
     }
 
-    static String sha1(String input) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            return Base64.getEncoder().encodeToString(digest.digest(input.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Override
     public NodePriority getPriority() {
         return priority;
@@ -99,35 +84,7 @@ public class LeafNode implements Node {
     }
 
     @Override
-    public Node getChild(Path path) {
-        return path.isEmpty() ? this : ChildrenNode.EMPTY;
-    }
-
-    @Override
     public Node updateImmediateChild(String name, Node node) {
         return node.isEmpty() ? this : new ChildrenNode(new HashMap<String, Node>(), priority).updateImmediateChild(name, node);
-    }
-
-    @Override
-    public Node updateChild(Path path, Node node) {
-        if (path.isEmpty()) {
-            return node;
-        }
-        return updateImmediateChild(path.getFront(), ChildrenNode.EMPTY.updateChild(path.popFront(), node));
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Node && getHash().equals(((Node) o).getHash());
-    }
-
-    @Override
-    public int hashCode() {
-        return getHash().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(getValue(true));
     }
 }
