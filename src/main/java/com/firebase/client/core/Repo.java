@@ -643,9 +643,10 @@ public class Repo implements PersistentConnection.Delegate, RunLoop {
         Node currentData = this.transactionResultData.getNode(path);
         MutableData mutableCurrent = new MutableData(currentData);
         Result result = handler.doTransaction(mutableCurrent);
-        // If the handler declines, nothing is queued and onComplete gets no error, false and the
-        // current snapshot.
+        // If the handler declines, nothing is queued, the path is no longer watched for it and
+        // onComplete gets no error, false and the current snapshot.
         if (!result.isSuccess()) {
+            removeEventCallback(watchRef, new ValueListenerContainer(listener));
             final DataSnapshot snap = getSnapshot(path);
             this.ctx.getEventTarget().postEvent(new Runnable() {
                 @Override
@@ -702,11 +703,17 @@ public class Repo implements PersistentConnection.Delegate, RunLoop {
             // Replaces the node's own list with its whole subtree, sorted, so entry 0 is the
             // oldest transaction there.
             queue = buildTransactionQueue(node);
-            TransactionData transaction = queue.get(0);
-            // At most one batch per subtree is in flight. If the oldest entry is still awaiting a
-            // response, nothing is sent.
-            if (transaction.status != TransactionStatus.SENT
-                    && transaction.status != TransactionStatus.SENT_NEEDS_ABORT) {
+            // At most one batch per subtree is in flight. If any entry, of this node or below it,
+            // is still awaiting a response, nothing is sent.
+            boolean inFlight = false;
+            for (int i = 0; i < queue.size(); i++) {
+                TransactionData transaction = queue.get(i);
+                if (transaction.status == TransactionStatus.SENT
+                        || transaction.status == TransactionStatus.SENT_NEEDS_ABORT) {
+                    inFlight = true;
+                }
+            }
+            if (!inFlight) {
                 sendTransaction(queue, node.getPath());
             }
         } else if (node.hasChildren()) {

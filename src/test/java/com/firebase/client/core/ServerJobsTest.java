@@ -27,11 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -188,6 +190,27 @@ public class ServerJobsTest {
         };
     }
 
+    /**
+     * Writes the tag where there is nothing yet, else keeps the data, or declines; collects
+     * completions ("tag:committed").
+     */
+    private static Transaction.Handler mark(final String tag, final boolean commit, final List<Object> done) {
+        return new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData current) {
+                if (current.getValue() == null) {
+                    current.setValue(tag);
+                }
+                return commit ? Transaction.success(current) : Transaction.abort();
+            }
+
+            @Override
+            public void onComplete(FirebaseError error, boolean committed, DataSnapshot data) {
+                done.add(error == null ? tag + ":" + committed : error);
+            }
+        };
+    }
+
     @Test
     public void c5Transactions() throws Exception {
         final Firebase a = ref(root("c5a"), "c5");
@@ -211,6 +234,35 @@ public class ServerJobsTest {
         onLoop(b, repo -> repo.startTransaction(b.getPath().child("counter"), increment(runsBoth, both, null), true));
         await("both increments", () -> both.size() == 2 && Long.valueOf(2).equals(last(counter)));
         assertEquals(new HashSet<Object>(Arrays.asList("true:1", "true:2")), new HashSet<Object>(both));
+
+        // x goes stale while y, beside it, is still in flight: z above both waits for y, and y
+        // completes once.
+        final Path batch = a.getPath().child("batch");
+        List<Object> batched = new ArrayList<Object>();
+        onLoop(a, repo -> {
+            repo.setHijackHash(true);
+            repo.startTransaction(batch.child("x"), mark("x", true, batched), true);
+            repo.setHijackHash(false);
+            repo.startTransaction(batch.child("y"), mark("y", true, batched), true);
+            repo.startTransaction(batch, mark("z", true, batched), true);
+        });
+        await("the batch", () -> batched.contains("x:true") && batched.contains("z:true"));
+        assertEquals(1, Collections.frequency(batched, "y:true"));
+
+        // A declining handler leaves its path unwatched: a later write there does not reach a.
+        List<Object> declined = new ArrayList<Object>();
+        List<DataSnapshot> sync = watch(a.child("sync"));
+        onLoop(a, repo -> repo.startTransaction(a.getPath().child("declined"), mark("d", false, declined), true));
+        await("the declined transaction", () -> declined.equals(Arrays.asList("d:false")));
+        onLoop(b, repo -> {
+            repo.setValue(b.getPath().child("declined"), node("b"), null);
+            repo.setValue(b.getPath().child("sync"), node("s"), null);
+        });
+        await("both writes", () -> "s".equals(last(sync)));
+        AtomicReference<String> hash = new AtomicReference<String>();
+        onLoop(a, repo -> hash.set(repo.getServerDataHashForPath(a.getPath().child("declined").toString())));
+        await("the hash", () -> hash.get() != null);
+        assertEquals(node(null).getHash(), hash.get());
     }
 
     @Test
