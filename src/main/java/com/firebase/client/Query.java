@@ -67,7 +67,14 @@ public class Query {
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        final ListenerContainer container = new ValueListenerContainer(listener);
+        removeEventCallback(new ValueListenerContainer(listener));
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        removeEventCallback(new ChildListenerContainer(listener));
+    }
+
+    private void removeEventCallback(final ListenerContainer container) {
         repo.scheduleNow(new Runnable() {
             @Override
             public void run() {

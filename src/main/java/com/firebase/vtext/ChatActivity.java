@@ -39,6 +39,8 @@ public class ChatActivity extends Activity {
     private TextView sendermessagetxtfld;
     private TextView reveivermessagetxtfld;
     private ValueEventListener connectedListener;
+    private ValueEventListener startupListener;
+    private ChildEventListener changeListener;
     		
     private Firebase ref;
     private Firebase usersref;
@@ -308,6 +310,9 @@ inputText.setOnKeyListener(new View.OnKeyListener()
     {
         super.onDestroy();
         prefs.setChatActivityState(false);
+        // Both listen at users/<me>, as usersref does
+        usersref.removeEventListener(startupListener);
+        usersref.removeEventListener(changeListener);
     }
     
     @Override
@@ -327,7 +332,8 @@ inputText.setOnKeyListener(new View.OnKeyListener()
     private void sendMessage(boolean val) {
         EditText inputText = (EditText) findViewById(R.id.messageInput);
         String input = inputText.getText().toString();
-        if (!input.equals("")) {
+        // An empty input is sent only to clear the live text (two quick deletes), never by Send
+        if (!input.equals("") || !val) {
         	
         	System.out.println("login.uid : "+prefs.getUserId());
         	System.out.println("senderId : "+senderId);
@@ -359,7 +365,7 @@ inputText.setOnKeyListener(new View.OnKeyListener()
     private void getDataonStartup(){
     Firebase dataRef = new Firebase(FIREBASE_URL).child("users/"+prefs.getUserId());
     
-    dataRef.addValueEventListener(new ValueEventListener() {
+    startupListener = dataRef.addValueEventListener(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot snapshot) {
        System.out.println("getValue "+snapshot.getValue());
@@ -384,7 +390,7 @@ inputText.setOnKeyListener(new View.OnKeyListener()
     private void getDataonChange(){
     Firebase dataRef = new Firebase(FIREBASE_URL).child("users/"+prefs.getUserId());
     
-    dataRef.addChildEventListener(new ChildEventListener() {
+    changeListener = dataRef.addChildEventListener(new ChildEventListener() {
 		@Override
 		public void onCancelled() {
 		

@@ -29,6 +29,7 @@ public class ChatStartActivity extends Activity {
 	private LinearLayout friend_image;
 	static String uid,rid;
 	private TextView receivernameText;
+	private ChildEventListener vcallListener;
 	String FIREBASE_URL = "https://your-firebase-app.firebaseio.com/";
 	
 	
@@ -165,7 +166,7 @@ public class ChatStartActivity extends Activity {
 
 			Firebase usersref = new Firebase(FIREBASE_URL).child("users/" + prefs.getUserId());
 
-			usersref.addChildEventListener(new ChildEventListener() 
+			vcallListener = usersref.addChildEventListener(new ChildEventListener() 
 			{
 				@Override
 				public void onCancelled() 
@@ -260,6 +261,8 @@ public class ChatStartActivity extends Activity {
     {
     	super.onDestroy();
     	prefs.setChatActivityState(false);
+    	// A closed screen no longer reacts to the user's vcall
+    	usersref1.removeEventListener(vcallListener);
     }
     
 	@Override

@@ -56,7 +56,7 @@ public class LoginActivity extends Activity {
 			public void onClick(View arg0) {
 				id=emailTxt.getText().toString();
 				pwd=pwdTxt.getText().toString();
-				if(id.length()>5)
+				if(id.length()>5 && !id.contains("/"))
 				{
 					loginNewUser(id,pwd);
 				}
@@ -88,12 +88,13 @@ public class LoginActivity extends Activity {
 		uidd=uid;
 		pwdd=pwd;
 		System.out.println("1");
-		reff.addListenerForSingleValueEvent(new ValueEventListener() 
+		// Only the node of the pin typed is read, not every user's record
+		reff.child(uidd).addListenerForSingleValueEvent(new ValueEventListener() 
 		{
 
 			@Override
 			public void onCancelled() {
-				
+				Toast.makeText(LoginActivity.this, "Sorry login failed, try again", Toast.LENGTH_SHORT).show();
 			}
 
 			@SuppressWarnings("unchecked")
@@ -102,8 +103,9 @@ public class LoginActivity extends Activity {
 			{
 				System.out.println("user snapshot is = "+snapshot.getName());
 				
-				for (DataSnapshot postSnapshot: snapshot.getChildren())
+				if (snapshot.hasChildren())
 				{
+					DataSnapshot postSnapshot = snapshot;
 					System.out.println("2");
 					System.out.println("user name is = "+postSnapshot.getName());
 					System.out.println("user uid is = "+uidd);
@@ -115,7 +117,7 @@ public class LoginActivity extends Activity {
 						
 						System.out.println("user name is = "+userData.get("sname"));
 					
-						if(userData.get("pwd").equalsIgnoreCase(pwdd))
+						if(Passwords.matches(userData.get("pwd"), pwdd))
 						{
 							ulist=userData.get("ulist");
 							prefs.setUsersList(ulist);

@@ -31,16 +31,16 @@ public class ProfileImageAdapter extends BaseAdapter {
 			// get layout from profilepic.xml
 			gridView = inflater.inflate(R.layout.profilepic, null);
 
-			// set image based on position
-			ImageView imageView = (ImageView) gridView
-					.findViewById(R.id.grid_item_image);
-
-			int pic = picValues[position];
-			imageView.setImageResource(pic);
-
 		} else {
 			gridView = (View) convertView;
 		}
+
+		// set image based on position, also on a recycled view
+		ImageView imageView = (ImageView) gridView
+				.findViewById(R.id.grid_item_image);
+
+		int pic = picValues[position];
+		imageView.setImageResource(pic);
 
 		return gridView;
 	}

@@ -94,7 +94,10 @@ public class SignupActivity extends Activity {
 			public void onClick(View arg0) {
 				name = nameTxt.getText().toString();
 				pwd = pwdTxt.getText().toString();
-				if(name.length()>5 && pwd.length()>5){
+				if(name.contains("/")){
+					// A "/" would make the pin a path into another user's node
+					Toast.makeText(SignupActivity.this, "Sorry pin must not contain /", Toast.LENGTH_SHORT).show();
+				}else if(name.length()>5 && pwd.length()>5){
 					createNewUser(name,pwd,prefs.getProfilePicId());
 				}else{
 					Toast.makeText(SignupActivity.this, "Sorry pin or password must be 6 characters long!", Toast.LENGTH_SHORT).show();
@@ -139,7 +142,7 @@ public class SignupActivity extends Activity {
 					usersref.child("notify").setValue("false");
 					usersref.child("vcall").setValue("false");
 					usersref.child("pid").setValue(pidd);
-					usersref.child("pwd").setValue(pwwd);
+					usersref.child("pwd").setValue(Passwords.hash(pwwd));
 					usersref.child("ulist").setValue(uidd  +","+ pidd  +":");
 					
 					prefs.setUserId(uidd);
@@ -152,6 +155,7 @@ public class SignupActivity extends Activity {
 	        		
 	        		
 	        	}else{
+	        		nameTxt.setText("");
 	        		emailTxt.setText("");
 	        		pwdTxt.setText("");
 					Toast.makeText(SignupActivity.this, "Sorry invalid Pin already taken!", Toast.LENGTH_SHORT).show();
@@ -160,6 +164,7 @@ public class SignupActivity extends Activity {
 
 			@Override
 			public void onCancelled() {
+				Toast.makeText(SignupActivity.this, "Sorry signup failed, try again", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

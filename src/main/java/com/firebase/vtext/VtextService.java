@@ -37,10 +37,15 @@ public class VtextService extends Service{
 public void changeDatainDB(){
 	String FIREBASE_URL = "https://messenger-db.example/";
 	 Firebase usersRef = new Firebase(FIREBASE_URL).child("users" + "/" + prefs.getUserId());
+	 // Each start replaces the listener of the start before, so listeners never stack up
+	 if (listener != null) {
+		 ref.removeEventListener(listener);
+	 }
+	 ref = usersRef;
 	 
         // Each child of the user node is one field, so every event updates only the field named by
         // its key. Keys are matched case-insensitively.
-        usersRef.addChildEventListener(new ChildEventListener() {
+        listener = usersRef.addChildEventListener(new ChildEventListener() {
                    
         	
         	@Override
@@ -290,6 +295,9 @@ public void sendPersistentNotificationVcall(Context context, String chatName,
     public void onDestroy()
     {
     	System.out.println("Service Dsetroyed");
+    	if (listener != null) {
+    		ref.removeEventListener(listener);
+    	}
         super.onDestroy();
     }
     

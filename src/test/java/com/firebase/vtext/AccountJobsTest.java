@@ -1,6 +1,7 @@
 package com.firebase.vtext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 /** A1 sign up, A2 log in, A8 picking a picture. */
 public class AccountJobsTest extends AppJobs {
@@ -32,13 +37,24 @@ public class AccountJobsTest extends AppJobs {
         assertEquals(a.getColor(R.color.blue), ((ColorDrawable) grid.getChildAt(2).getBackground()).getColor());
         assertEquals(a.getColor(R.color.black), ((ColorDrawable) grid.getChildAt(0).getBackground()).getColor());
 
+        text(a, R.id.signupnameText, me + "/pwd");
+        click(a, R.id.signupBtn);
+        assertEquals("Sorry pin must not contain /", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).peekNextStartedActivity());
+
         text(a, R.id.signupnameText, me);
         click(a, R.id.signupBtn);
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(UsersActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(me, prefs.getUserId());
         assertEquals(me + ",2:", prefs.getUsersList());
-        server("users/" + me, user(me, "2"));
+        server("users/" + me + "/ulist", me + ",2:");
+        Map<?, ?> stored = (Map<?, ?>) read(other("users/" + me));
+        String pwd = (String) stored.get("pwd");
+        // a salted hash, not the password
+        assertNotEquals("secret", pwd);
+        assertTrue(Passwords.matches(pwd, "secret"));
+        assertEquals(user(me, "2", "pwd", pwd), stored);
         assertNull(read(other("users/abcde")));
 
         SignupActivity again = Robolectric.buildActivity(SignupActivity.class).setup().get();
@@ -48,7 +64,7 @@ public class AccountJobsTest extends AppJobs {
         await(() -> "Sorry invalid Pin already taken!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(again, R.id.signuppwdText, null).getText().toString());
         assertNull(shadowOf(again).peekNextStartedActivity());
-        server("users/" + me + "/pwd", "secret");
+        server("users/" + me + "/pwd", pwd);
     }
 
     @Test
@@ -57,6 +73,12 @@ public class AccountJobsTest extends AppJobs {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         text(a, R.id.emailText, me);
         text(a, R.id.pwdText, "wrong1");
+        click(a, R.id.loginBtn);
+        await(() -> "Sorry no user found".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(a).peekNextStartedActivity());
+        ShadowToast.reset();
+        text(a, R.id.emailText, me);
+        text(a, R.id.pwdText, "SECRET");
         click(a, R.id.loginBtn);
         await(() -> "Sorry no user found".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(a).peekNextStartedActivity());
@@ -81,7 +103,11 @@ public class AccountJobsTest extends AppJobs {
         assertEquals(ProfilePicActivity.class.getName(), started.intent.getComponent().getClassName());
 
         ProfilePicActivity pick = Robolectric.buildActivity(ProfilePicActivity.class, started.intent).setup().get();
-        shadowOf((GridView) pick.findViewById(R.id.profilepicgridview)).performItemClick(3);
+        GridView pics = pick.findViewById(R.id.profilepicgridview);
+        // a recycled cell shows the picture of its new position
+        View recycled = pics.getAdapter().getView(4, pics.getChildAt(0), pics);
+        assertEquals(R.drawable.avater5, resId(((ImageView) recycled.findViewById(R.id.grid_item_image)).getDrawable()));
+        shadowOf(pics).performItemClick(3);
         assertTrue(pick.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         Intent result = shadowOf(pick).getResultIntent();

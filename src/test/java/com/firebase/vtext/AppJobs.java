@@ -26,6 +26,8 @@ import java.util.function.BooleanSupplier;
 /** Plumbing for the app jobs: the shared stand-in server, polling, and a second client ("the other phone"). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppJobs {
+    /** The password "secret" as sign-up stores it. */
+    static final String SECRET = Passwords.hash("secret");
     final String me = "p" + Long.toString(System.nanoTime(), 36);
     final String friend = me + "f";
     AppPrefrences prefs;
@@ -83,7 +85,7 @@ public abstract class AppJobs {
         u.put("vcall", "false");
         u.put("sid", pin);
         u.put("pid", pid);
-        u.put("pwd", "secret");
+        u.put("pwd", SECRET);
         u.put("ulist", pin + "," + pid + ":");
         for (int i = 0; i < more.length; i += 2) u.put(more[i], more[i + 1]);
         return u;

@@ -1,6 +1,7 @@
 package com.firebase.vtext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.firebase.client.Firebase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** A5 chat start, A6 chat, A7 notifications from VtextService. */
 public class ChatJobsTest extends AppJobs {
@@ -36,7 +39,8 @@ public class ChatJobsTest extends AppJobs {
         seed(me, "0");
         seed(friend, "3", "notify", "true");
         prefs.setUserId(me);
-        ChatStartActivity call = Robolectric.buildActivity(ChatStartActivity.class, to("3", null)).setup().get();
+        ActivityController<ChatStartActivity> calling = Robolectric.buildActivity(ChatStartActivity.class, to("3", null)).setup();
+        ChatStartActivity call = calling.get();
         assertEquals(friend, text(call, R.id.receivernamestart, null).getText().toString());
         assertEquals(R.drawable.avater4, resId(call.findViewById(R.id.friend_image_start).getBackground()));
         click(call, R.id.btn_alert);
@@ -46,15 +50,20 @@ public class ChatJobsTest extends AppJobs {
         click(call, R.id.btn_back_chat);
         server("users/" + friend + "/vcall", "missed");
         server("users/" + me + "/vcall", "false");
+        calling.pause().stop().destroy();
 
-        ChatStartActivity text = Robolectric.buildActivity(ChatStartActivity.class, to("3", null)).setup().get();
+        ActivityController<ChatStartActivity> texting = Robolectric.buildActivity(ChatStartActivity.class, to("3", null)).setup();
+        ChatStartActivity text = texting.get();
         click(text, R.id.btn_text);
         assertEquals(friend, opened(text, "").getStringExtra("receiverId"));
+        texting.pause().stop().destroy();
         server("users/" + friend + "/vcall", "false");
 
         ChatStartActivity answer = Robolectric.buildActivity(ChatStartActivity.class, to("3", null)).setup().get();
         other("users/" + me + "/vcall").setValue("ack");
         assertEquals("3", opened(answer, "vcall").getStringExtra("receiverPid"));
+        // the closed screens no longer answer
+        assertNull(shadowOf(answer).peekNextStartedActivity());
         server("users/" + me + "/vcall", "false");
     }
 
@@ -65,7 +74,8 @@ public class ChatJobsTest extends AppJobs {
         prefs.setUserId(me);
         prefs.setProfilePicId("0");
         prefs.setUsersList(me + ",0:" + friend + ",4:");
-        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, to("4", "")).setup().get();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, to("4", "")).setup();
+        ChatActivity a = chat.get();
         assertTrue(prefs.getChatActivityState());
         click(a, R.id.sendButton);
         text(a, R.id.messageInput, "hey");
@@ -81,6 +91,12 @@ public class ChatJobsTest extends AppJobs {
 
         other("users/" + me + "/rmessage").setValue("yo");
         await(() -> "yo".equals(text(a, R.id.receiverMessagetxt, null).getText().toString()));
+
+        // a closed chat screen shows nothing more
+        chat.pause().stop().destroy();
+        other("users/" + me + "/rmessage").setValue("late");
+        await(() -> "late".equals(read(new Firebase("https://chat-backend.example/users/" + me + "/rmessage"))));
+        assertEquals("yo", text(a, R.id.receiverMessagetxt, null).getText().toString());
     }
 
     private static Notification shown(NotificationManager nm, String title) {
@@ -94,7 +110,8 @@ public class ChatJobsTest extends AppJobs {
         seed(me, "0", "rid", friend);
         prefs.setUserId(me);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Robolectric.buildService(VtextService.class).create().startCommand(0, 1);
+        // started again, as each UsersActivity start does
+        ServiceController<VtextService> service = Robolectric.buildService(VtextService.class).create().startCommand(0, 1).startCommand(0, 2);
         Firebase mine = new Firebase("https://messenger-db.example/users/" + me);
         read(mine);
 
@@ -120,5 +137,12 @@ public class ChatJobsTest extends AppJobs {
         other("users/" + me + "/vcall").setValue("missed");
         assertEquals("you missed a vcall", shadowOf(shown(nm, "New vcall Received!")).getContentText());
         server("users/" + me + "/vcall", "false");
+
+        // a stopped service posts nothing more
+        service.destroy();
+        nm.cancelAll();
+        other("users/" + me + "/notify").setValue("true");
+        await(() -> "true".equals(read(mine.child("notify"))));
+        assertEquals(0, shadowOf(nm).size());
     }
 }
