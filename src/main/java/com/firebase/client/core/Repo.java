@@ -700,8 +700,7 @@ public class Repo implements PersistentConnection.Delegate, RunLoop {
     private void sendReadyTransactions(Tree<List<TransactionData>> node) {
         List<TransactionData> queue = node.getValue();
         if (queue != null) {
-            // Replaces the node's own list with its whole subtree, sorted, so entry 0 is the
-            // oldest transaction there.
+            // Replaces the node's own list with its whole subtree, sorted oldest first.
             queue = buildTransactionQueue(node);
             // At most one batch per subtree is in flight. If any entry, of this node or below it,
             // is still awaiting a response, nothing is sent.
