@@ -350,7 +350,7 @@ public class Repo implements PersistentConnection.Delegate, RunLoop {
         this.operationLogger.debug("update: " + path);
         this.dataLogger.debug("update: " + path + " " + unParsedUpdates);
 
-        // Rule: an empty map sends nothing to the server and completes at once with no error.
+        // An empty map sends nothing to the server and completes at once with no error.
         if (updates.isEmpty()) {
             // update() was called with no changes, we can immediately call the
             // callback
@@ -417,7 +417,7 @@ public class Repo implements PersistentConnection.Delegate, RunLoop {
     }
 
     /**
-     * Rule: the write is remembered locally only after the server accepts it.
+     * The write is remembered locally only after the server accepts it.
      * runOnDisconnectEvents then replays exactly what the server has queued.
      */
     public void onDisconnectSetValue(final Path path, final Node newValue, final Firebase.CompletionListener onComplete) {
@@ -528,7 +528,7 @@ public class Repo implements PersistentConnection.Delegate, RunLoop {
      */
     private void updateInfo(String pathString, Object value) {
         if (pathString.equals("serverTimeOffset")) {
-            // Rule: a "serverTimeOffset" value must be a Long; the cast throws on any other type.
+            // A "serverTimeOffset" value must be a Long; the cast throws on any other type.
             serverTimeOffset = (Long) value;
         }
         Path path = new Path(".info/" + pathString);
@@ -787,10 +787,10 @@ public class Repo implements PersistentConnection.Delegate, RunLoop {
                         Repo.this.ctx.getEventTarget().postEvent(callbacks.get(i));
                     }
                 } else {
-                    // Code -1 sends the batch back to RUN, so the rerun below retries it on fresh
+                    // DATA_STALE sends the batch back to RUN, so the rerun below retries it on new
                     // data. Entries overridden while in flight become NEEDS_ABORT and are reported
                     // on that rerun.
-                    if (error.getCode() == -1) {
+                    if (error.getCode() == FirebaseError.DATA_STALE) {
                         for (int i = 0; i < queue.size(); i++) {
                             TransactionData transaction = queue.get(i);
                             if (transaction.status == TransactionStatus.SENT_NEEDS_ABORT) {
