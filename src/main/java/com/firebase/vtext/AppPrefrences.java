@@ -12,7 +12,7 @@ public class AppPrefrences
 	 
 	 
 	 public AppPrefrences(Context context){
-		 this.appSharedPrefs =  context.getSharedPreferences(APP_SHARED_PREFS,0);
+		 this.appSharedPrefs =  context.getSharedPreferences(APP_SHARED_PREFS,Context.MODE_PRIVATE);
 		 this.prefsEditor = appSharedPrefs.edit();
 	 }
 	 

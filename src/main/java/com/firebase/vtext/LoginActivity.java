@@ -105,15 +105,14 @@ public class LoginActivity extends Activity {
 				
 				if (snapshot.hasChildren())
 				{
-					DataSnapshot postSnapshot = snapshot;
 					System.out.println("2");
-					System.out.println("user name is = "+postSnapshot.getName());
+					System.out.println("user name is = "+snapshot.getName());
 					System.out.println("user uid is = "+uidd);
 					
 					
-					if(uidd.equalsIgnoreCase(postSnapshot.getName()))
+					if(uidd.equalsIgnoreCase(snapshot.getName()))
 					{
-						HashMap<String,String> userData=(HashMap<String, String>) postSnapshot.getValue();
+						HashMap<String,String> userData=(HashMap<String, String>) snapshot.getValue();
 						
 						System.out.println("user name is = "+userData.get("sname"));
 					

@@ -32,7 +32,7 @@ public class ProfileImageAdapter extends BaseAdapter {
 			gridView = inflater.inflate(R.layout.profilepic, null);
 
 		} else {
-			gridView = (View) convertView;
+			gridView = convertView;
 		}
 
 		// set image based on position, also on a recycled view

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -160,7 +161,7 @@ public class UsersActivity extends Activity{
 
 		public AddUserDlg(Context context) {
 			super(context);
-			getWindow().setBackgroundDrawable(new ColorDrawable(0));  
+			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));  
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.adduser_dialog);
 			username=(EditText)findViewById(R.id.add_username);
