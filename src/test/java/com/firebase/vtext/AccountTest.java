@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** A1 sign up, A2 log in, A8 picking a picture. */
-public class AccountJobsTest extends AppJobs {
+/** Signing up, logging in, picking a picture. */
+public class AccountTest extends AppTestBase {
 
     @Test
     public void signUpWritesTheUserOnceAndRefusesShortOrTakenPins() {

@@ -23,9 +23,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
-/** Plumbing for the app jobs: the shared stand-in server, polling, and a second client ("the other phone"). */
+/** Plumbing for the app tests: the shared stand-in server, polling, and a second client ("the other phone"). */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AppJobs {
+public abstract class AppTestBase {
     /** The password "secret" as sign-up stores it. */
     static final String SECRET = Passwords.hash("secret");
     final String me = "p" + Long.toString(System.nanoTime(), 36);

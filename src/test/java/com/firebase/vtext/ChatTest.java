@@ -19,8 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** A5 chat start, A6 chat, A7 notifications from VtextService. */
-public class ChatJobsTest extends AppJobs {
+/** Chat start, chat, notifications from VtextService. */
+public class ChatTest extends AppTestBase {
 
     private Intent to(String pid, String type) {
         return new Intent().putExtra("receiverId", friend).putExtra("receiverPid", pid).putExtra("type", type);

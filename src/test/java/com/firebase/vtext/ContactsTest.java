@@ -15,8 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A3 the contacts grid, A4 adding a contact. */
-public class ContactsJobsTest extends AppJobs {
+/** The contacts grid, adding a contact. */
+public class ContactsTest extends AppTestBase {
 
     private UsersActivity start(int entries) {
         prefs.setUserId(me);

@@ -38,11 +38,12 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
- * Jobs C1 and C3-C8 between two clients (two Repos: two hosts) through the stand-in server.
+ * Writes, priorities, merges, transactions, on-disconnect writes, auth and server time between
+ * two clients (two Repos: two hosts) through the stand-in server.
  * Each test has its own hosts and its own data path, since every test shares the one server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class TwoClientsTest {
 
     private static final String RUN = Long.toString(System.nanoTime(), 36);
 
@@ -54,8 +55,8 @@ public class ServerJobsTest {
         return new Firebase("https://" + name + "-" + RUN + ".example/");
     }
 
-    private static Firebase ref(Firebase root, String job) {
-        return root.child("jobs/" + RUN + "/" + job);
+    private static Firebase ref(Firebase root, String name) {
+        return root.child("tests/" + RUN + "/" + name);
     }
 
     private static void onLoop(final Firebase ref, final Consumer<Repo> work) {
@@ -114,18 +115,18 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void c1WriteIsSeenByTheOtherClient() throws Exception {
-        final Firebase a = ref(root("c1a"), "c1");
-        List<DataSnapshot> seen = watch(ref(root("c1b"), "c1"));
+    public void writeIsSeenByTheOtherClient() throws Exception {
+        final Firebase a = ref(root("write-a"), "write");
+        List<DataSnapshot> seen = watch(ref(root("write-b"), "write"));
         List<Object> done = new ArrayList<Object>();
         onLoop(a, repo -> repo.setValue(a.getPath(), node("hello"), into(done)));
         await("the write", () -> "hello".equals(last(seen)) && done.equals(Arrays.asList("ok")));
     }
 
     @Test
-    public void c3PriorityOrdersChildren() throws Exception {
-        final Firebase a = ref(root("c3a"), "c3");
-        List<DataSnapshot> seen = watch(ref(root("c3b"), "c3"));
+    public void priorityOrdersChildren() throws Exception {
+        final Firebase a = ref(root("priority-a"), "priority");
+        List<DataSnapshot> seen = watch(ref(root("priority-b"), "priority"));
         Map<String, Object> value = new HashMap<String, Object>();
         value.put("x", "1");
         value.put("y", "2");
@@ -146,8 +147,8 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void c4UpdateChildrenInOneMerge() throws Exception {
-        final Firebase a = ref(root("c4a"), "c4");
+    public void updateChildrenInOneMerge() throws Exception {
+        final Firebase a = ref(root("update-a"), "update");
         List<Object> done = new ArrayList<Object>();
         // Offline, an empty update can only complete if it is never sent.
         onLoop(a, repo -> {
@@ -157,7 +158,7 @@ public class ServerJobsTest {
         await("the empty update", () -> done.equals(Arrays.asList("ok")));
         onLoop(a, Repo::resume);
 
-        List<DataSnapshot> seen = watch(ref(root("c4b"), "c4"));
+        List<DataSnapshot> seen = watch(ref(root("update-b"), "update"));
         Map<String, Object> raw = new HashMap<String, Object>();
         raw.put("x", "one");
         raw.put("y", 2L);
@@ -212,9 +213,9 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void c5Transactions() throws Exception {
-        final Firebase a = ref(root("c5a"), "c5");
-        final Firebase b = ref(root("c5b"), "c5");
+    public void transactions() throws Exception {
+        final Firebase a = ref(root("transaction-a"), "transaction");
+        final Firebase b = ref(root("transaction-b"), "transaction");
         List<DataSnapshot> seen = watch(b.child("stale"));
         List<Object> done = new ArrayList<Object>();
         AtomicInteger runs = new AtomicInteger();
@@ -266,9 +267,9 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void c6OnDisconnectWrites() throws Exception {
-        final Firebase a = ref(root("c6a"), "c6");
-        final Firebase b = ref(root("c6b"), "c6");
+    public void onDisconnectWrites() throws Exception {
+        final Firebase a = ref(root("disconnect-a"), "disconnect");
+        final Firebase b = ref(root("disconnect-b"), "disconnect");
         List<DataSnapshot> connected = watch(a.getRoot().child(".info/connected"));
         List<DataSnapshot> kept = watch(b.child("kept"));
         List<DataSnapshot> cancelled = watch(b.child("cancelled"));
@@ -288,8 +289,8 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void c7AuthAndUnauth() throws Exception {
-        final Firebase a = root("c7a");
+    public void authAndUnauth() throws Exception {
+        final Firebase a = root("auth-a");
         List<DataSnapshot> authenticated = watch(a.child(".info/authenticated"));
         List<Object> results = new ArrayList<Object>();
         Firebase.AuthListener listener = new Firebase.AuthListener() {
@@ -319,9 +320,9 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void c8ServerTime() throws Exception {
-        final Firebase a = ref(root("c8a"), "c8");
-        List<DataSnapshot> seen = watch(ref(root("c8b"), "c8"));
+    public void serverTime() throws Exception {
+        final Firebase a = ref(root("time-a"), "time");
+        List<DataSnapshot> seen = watch(ref(root("time-b"), "time"));
         List<DataSnapshot> offset = watch(a.getRoot().child(".info/serverTimeOffset"));
         Map<String, Object> timestamp = new HashMap<String, Object>();
         timestamp.put(".sv", "timestamp");
